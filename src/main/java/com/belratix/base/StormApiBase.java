@@ -276,7 +276,7 @@ public class StormApiBase extends Thread {
             System.exit(1);
         }
 
-        String urlString = "https://api.game.example/api.php?cv=1.0.5.1"
+        String urlString = System.getProperty("storm.api.url", "https://api.game.example/api.php") + "?cv=1.0.5.1"
             + "&method=" + method + "&ctx="
             + URLEncoder.encode(context) + "&nflrt=" + URLEncoder.encode(nflrt)
             + "&st=" + URLEncoder.encode(st) + "&sh=" + URLEncoder.encode(oldHash);
