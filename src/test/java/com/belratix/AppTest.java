@@ -2,19 +2,19 @@ package com.belratix;
 
 import static org.junit.Assert.fail;
 
-import android.os.Looper;
-
 import com.belratix.app.model.GameContext;
 import com.belratix.dolphin.activity.QuestMenuActivity;
 import com.belratix.dolphin.model.QuestManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubs.StandInServer;
@@ -27,6 +27,7 @@ import stubs.StandInServer;
 public abstract class AppTest {
     protected static StandInServer server;
     protected QuestMenuActivity menu;
+    private ActivityController<QuestMenuActivity> controller;
 
     @Before
     public void startServer() throws Exception {
@@ -40,10 +41,18 @@ public abstract class AppTest {
 
     /** Launches the menu and waits for the login to arrive and the delayed task refresh. */
     protected QuestMenuActivity launch() {
-        menu = Robolectric.buildActivity(QuestMenuActivity.class).setup().get();
+        controller = Robolectric.buildActivity(QuestMenuActivity.class).setup();
+        menu = controller.get();
         waitFor(() -> GameContext.instance_2().userInfo != null);
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return menu;
+    }
+
+    @After
+    public void closeMenu() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
     }
 
     protected static QuestManager quests() {
