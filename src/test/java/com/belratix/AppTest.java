@@ -27,7 +27,7 @@ import stubs.StandInServer;
 public abstract class AppTest {
     protected static StandInServer server;
     protected QuestMenuActivity menu;
-    private ActivityController<QuestMenuActivity> controller;
+    protected ActivityController<QuestMenuActivity> controller;
 
     @Before
     public void startServer() throws Exception {

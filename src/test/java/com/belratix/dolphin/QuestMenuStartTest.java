@@ -3,9 +3,7 @@ package com.belratix.dolphin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.belratix.AppTest;
 import com.belratix.app.R;
@@ -19,13 +17,12 @@ public class QuestMenuStartTest extends AppTest {
     @Test
     public void startsAndShowsARowPerCurrentQuest() {
         launch();
+        assertEquals("login", server.requests.get(0).get("method"));
         LinearLayout rows = menu.findViewById(R.id.quest_rows);
-        assertEquals(quests().currentQuestCount(), rows.getChildCount());
+        assertEquals(9, quests().currentQuestCount());
         assertEquals(9, rows.getChildCount());
-        StringBuilder titles = new StringBuilder();
         for (int i = 0; i < rows.getChildCount(); i++) {
             assertTrue(rows.getChildAt(i) instanceof QuestMenuRowView);
         }
-        assertTrue(server.requests.get(0).get("method").equals("login"));
     }
 }
