@@ -12,7 +12,6 @@ public class Item {
     private static HashMap<Integer, Item> items;
 
     public int itemId;
-    public String name;
     public String icon;
     /** The item this one is a rotation of, or 0. */
     public int unrotatedItemId;
@@ -25,7 +24,6 @@ public class Item {
 
     private Item(StormHashMap data) {
         itemId = data.getInt("itemId");
-        name = data.getString("name");
         icon = data.getString("icon");
         unrotatedItemId = data.getInt("unrotatedItemId");
         unlockLevel = data.getInt("unlockLevel");
