@@ -23,9 +23,10 @@ public class AppBase extends RootAppBase {
     @Override
     public void onCreate() {
         super.onCreate();
-        ConfigManager.instance().setValue("GameContext", new GameContext());
+        GameContext gameContext = new GameContext();
+        ConfigManager.instance().setValue("GameContext", gameContext);
         ConfigManager.instance().setValue("StormApi", new StormApi());
-        QuestManager.instance();
+        QuestManager.instance().installAssistant(gameContext);
     }
 
     /** The resumed activity, or null. */

@@ -89,6 +89,7 @@ public class QuestManagerTest extends AppTest {
     @Test
     public void gameEventsMoveTaskProgress() {
         launch();
+        assertEquals(7, progress(40, 11)); // StatOffense: the login's userInfo, through the app's assistant
         Item apple = Item.loadById(1);
         quests().upgradeItem(apple);
         quests().startContract(apple);
@@ -103,17 +104,7 @@ public class QuestManagerTest extends AppTest {
         quests().waterItem(apple, new ProfileInfo("n1/farm"));
         quests().sendItem(apple, 2);
         quests().spendCash(200, apple);
-        quests().installAssistant(new QuestManager.QuestManagerAssistant() {
-            public int userStatOffense() {
-                return 7;
-            }
-
-            public int userStatDefense() {
-                return 0;
-            }
-        });
         quests().gainItem(apple, 1);
-        quests().installAssistant(null);
         int[] expected = {1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 1, 7, 200};
         for (int i = 0; i < expected.length; i++) {
             assertEquals("task " + i, expected[i], progress(40, i));

@@ -6,6 +6,7 @@ import com.belratix.base.RootGameContext;
 import com.belratix.base.StormHashMap;
 import com.belratix.dolphin.model.ChangeEvent;
 import com.belratix.dolphin.model.ProfileInfo;
+import com.belratix.dolphin.model.QuestManager;
 import com.belratix.dolphin.model.UserInfo;
 import com.belratix.dolphin.model.UserItem;
 
@@ -16,9 +17,9 @@ import java.util.HashMap;
 
 /**
  * This game's state: the player, the stored items, the neighbours, the board, and the change
- * events not yet sent to the server.
+ * events not yet sent to the server. Hands the player's stats to the quest engine.
  */
-public class GameContext extends RootGameContext {
+public class GameContext extends RootGameContext implements QuestManager.QuestManagerAssistant {
     public UserInfo userInfo;
     public Board board;
     public ArrayList<ProfileInfo> groupMembers = new ArrayList<ProfileInfo>();
@@ -80,6 +81,14 @@ public class GameContext extends RootGameContext {
     /** Item id as a string -> the stored item. */
     public HashMap<String, UserItem> storedItems() {
         return storedItems;
+    }
+
+    public int userStatOffense() {
+        return userInfo != null ? userInfo.statOffense : 0;
+    }
+
+    public int userStatDefense() {
+        return userInfo != null ? userInfo.statDefense : 0;
     }
 
     /** Only the player's own board is loaded here, from gameData "board". */

@@ -21,6 +21,8 @@ public class UserInfo {
     public String accountName;
     /** 0 when the player is not in the tutorial. */
     public int tutorialStep;
+    public int statOffense;
+    public int statDefense;
 
     @SuppressWarnings("unchecked")
     public UserInfo(StormHashMap data) {
@@ -35,6 +37,8 @@ public class UserInfo {
         name = data.getString("name");
         accountName = data.getString("accountName");
         tutorialStep = data.getInt("tutorialStep");
+        statOffense = data.getInt("statOffense");
+        statDefense = data.getInt("statDefense");
     }
 
     public int getLevel() {
