@@ -157,6 +157,15 @@ public class QuestMenuRowViewTest extends AppTest {
         LinearLayout tasks = page.findViewById(R.id.quest_tasks);
         assertEquals("ItemPlace: 1 / 3", ((TextView) tasks.getChildAt(1)).getText().toString());
 
+        Quest rush = Quest.loadById(5); // new, without an intro: its page starts it
+        tapButton(row(5), R.id.unstarted_quest_name_label);
+        page = Robolectric.buildActivity(QuestPartActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        tasks = page.findViewById(R.id.quest_tasks);
+        assertEquals("SpendItems: 0 / 300", ((TextView) tasks.getChildAt(1)).getText().toString());
+        assertTrue(quests().isQuestStarted(rush));
+        assertTrue(context().changeEvents.stream().anyMatch(e -> e instanceof ChangeEvent.StartQuest
+                && ((ChangeEvent.StartQuest) e).questId == 5));
+
         Quest bigger = Quest.loadById(6);
         tapButton(row(6), R.id.unstarted_quest_name_label);
         AlertDialog intro = ShadowAlertDialog.getLatestAlertDialog();

@@ -10,7 +10,7 @@ import com.belratix.dolphin.model.QuestManager;
 import com.belratix.dolphin.model.QuestTask;
 
 /**
- * One quest: its title and each task's progress against its target.
+ * One quest: its title and each task's progress against its target. Opening it starts the quest.
  */
 public class QuestPartActivity extends S8Activity {
     public Quest quest;
@@ -27,6 +27,7 @@ public class QuestPartActivity extends S8Activity {
         ((TextView) findViewById(R.id.quest_title)).setText(quest.title);
         LinearLayout tasks = (LinearLayout) findViewById(R.id.quest_tasks);
         QuestManager questManager = QuestManager.instance();
+        questManager.startQuest(quest, true);
         for (int i = 0; i < quest.tasks.size(); i++) {
             QuestTask task = quest.taskAtIndex(i);
             TextView row = new TextView(this);
