@@ -146,7 +146,8 @@ public class StormApiBase extends Thread {
             if (apiCall != null) {
                 HttpClient httpClient = checkOutHttpClient();
                 // A failed blocking call flushes every call still queued behind it. Each one with
-                // a delegate gets success = false on the UI thread.
+                // a delegate gets success = false on the UI thread, and each synchronous caller is
+                // released.
                 if (!executeApiCall(httpClient, apiCall)) {
                     synchronized (queue) {
                         RootAppBase.runOnUiThread(new Runnable() {
@@ -165,6 +166,13 @@ public class StormApiBase extends Thread {
                                 queueCopy.clear();
                             }
                         });
+                        for (ApiCall droppedApiCall : queue) {
+                            if (droppedApiCall.synchronously) {
+                                synchronized (droppedApiCall) {
+                                    droppedApiCall.notify();
+                                }
+                            }
+                        }
                         queue.clear();
                     }
                 }

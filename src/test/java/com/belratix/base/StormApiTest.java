@@ -110,12 +110,16 @@ public class StormApiTest extends AppTest {
         launch();
         Recorder failed = new Recorder();
         Recorder queued = new Recorder();
-        synchronized (server.requests) { // holds the server until all three are queued
+        Thread waiting = new Thread(() -> api().syncCallMethod("getAds", null, null));
+        waiting.setDaemon(true);
+        synchronized (server.requests) { // holds the server until all four are queued
             api().asyncCallMethod("noSuchMethod", null, failed);
             api().getAds(queued);
             api().setDeviceToken("device-1", queued);
+            waiting.start();
+            waitFor(() -> waiting.getState() == Thread.State.WAITING);
         }
-        waitFor(() -> failed.results.size() == 1 && queued.results.size() == 2);
+        waitFor(() -> failed.results.size() == 1 && queued.results.size() == 2 && !waiting.isAlive());
         assertEquals(404, failed.results.get(0).getInt("requestErrorCode"));
         for (StormHashMap result : queued.results) {
             assertEquals(1, result.size());
