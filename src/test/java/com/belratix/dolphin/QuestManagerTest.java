@@ -79,6 +79,16 @@ public class QuestManagerTest extends AppTest {
         assertEquals(QuestManager.Notification.UNSTARTED_QUESTS, heard.get(0).name());
         assertEquals(List.of(Quest.loadById(4)), heard.get(0).info().get(QuestManager.Notification.UNSTARTED_QUESTS));
 
+        Quest keeper = Quest.loadById(8);
+        keeper.childIds = new ArrayList<Integer>(List.of(99)); // a child that no longer loads
+        context().userInfo.completedQuestIds.add(8);
+        try {
+            quests().gameDataDidUpdate("userInfo");
+        } finally {
+            keeper.childIds = null;
+        }
+        assertTrue(currentIds().contains(2));
+
         context().userInfo.completedQuestIds.remove(Integer.valueOf(1));
         context().userInfo.tutorialStep = 1;
         quests().gameDataDidUpdate("userInfo");

@@ -172,7 +172,7 @@ public class QuestManager implements PostGameDataUpdateDelegate {
                 continue;
             for (final Integer childId : quest.childIds) {
                 final Quest childQuest = Quest.loadById(childId);
-                if (completedQuests.contains(childQuest))
+                if (childQuest == null || completedQuests.contains(childQuest))
                     continue;
                 if (childQuest.minLevel > GameContext.instance_2().userInfo.getLevel())
                     continue;
