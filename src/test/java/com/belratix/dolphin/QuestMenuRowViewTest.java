@@ -107,6 +107,10 @@ public class QuestMenuRowViewTest extends AppTest {
 
         assertTrue(shown(row(20), R.id.expired_quest_name_label));
         assertTrue(shown(row(30), R.id.finish_button));
+        QuestMenuRowView reused = new QuestMenuRowView(menu);
+        reused.setQuest(Quest.loadById(30), false);
+        reused.setQuest(Quest.loadById(20), false);
+        assertEquals("Festival I", text(reused, R.id.expired_quest_name_label));
 
         // the stamp marks the quests touched since the menu was last shown
         controller.pause().resume();

@@ -258,8 +258,6 @@ public class QuestMenuRowView extends FrameLayout {
 			expiredQuestView = (ViewGroup) expiredQuestViewStub.inflate();
 			expiredQuestIconImageView = (S8ImageView) findViewById(ResourceHelper.getId("expired_quest_icon_image_view"));
 			expiredQuestNameLabel = (TextView) findViewById(ResourceHelper.getId("expired_quest_name_label"));
-			expiredQuestNameLabel.setText(quest.title);
-			expiredQuestIconImageView.setImageUrl(iconUrl());
 			finishButton = (ImageView)findViewById(ResourceHelper.getId("finish_button"));
 			finishButton.setOnClickListener(new OnClickListener(){
 				 public void onClick(View v) {
@@ -267,6 +265,8 @@ public class QuestMenuRowView extends FrameLayout {
 				 }
 			}); 
 		}
+		expiredQuestNameLabel.setText(quest.title);
+		expiredQuestIconImageView.setImageUrl(iconUrl());
 		hideAllExcept(expiredQuestView);
 		View button = findButtonView(expiredQuestView);
 		if (button != null) {
@@ -566,6 +566,7 @@ public class QuestMenuRowView extends FrameLayout {
 	 */
 	@Override
 	public void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
 		reset();
 	}
 
