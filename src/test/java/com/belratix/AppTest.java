@@ -43,7 +43,7 @@ public abstract class AppTest {
     protected QuestMenuActivity launch() {
         controller = Robolectric.buildActivity(QuestMenuActivity.class).setup();
         menu = controller.get();
-        waitFor(() -> GameContext.instance_2().userInfo != null);
+        waitFor(() -> GameContext.instance().userInfo != null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return menu;
     }
@@ -60,7 +60,7 @@ public abstract class AppTest {
     }
 
     protected static GameContext context() {
-        return GameContext.instance_2();
+        return GameContext.instance();
     }
 
     /** Runs the main looper until the condition holds, for up to ten seconds. */

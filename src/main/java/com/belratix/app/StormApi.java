@@ -34,7 +34,7 @@ public class StormApi extends StormApiBase {
      */
     @Override
     public void applyChanges(final StormApiRequestDelegate delegate) {
-        final GameContext context = GameContext.instance_2();
+        final GameContext context = GameContext.instance();
         final ArrayList<ChangeEvent> sent;
         synchronized (context) {
             sent = new ArrayList<ChangeEvent>(context.changeEvents);

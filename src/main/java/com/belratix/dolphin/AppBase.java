@@ -16,8 +16,8 @@ import com.belratix.dolphin.model.QuestManager;
 public class AppBase extends RootAppBase {
     private Activity currentActivity;
 
-    public static AppBase instance_2() {
-        return (AppBase) instance();
+    public static AppBase instance() {
+        return (AppBase) RootAppBase.instance();
     }
 
     @Override
@@ -42,12 +42,12 @@ public class AppBase extends RootAppBase {
      * Opens the activity of that name (in the activity package) with those animations.
      */
     public static void jumpToPage(String pageName, int enterAnim, int exitAnim, int flags) {
-        Activity from = instance_2().currentActivity;
+        Activity from = instance().currentActivity;
         try {
-            Intent intent = new Intent(instance_2(), Class.forName(S8Activity.class.getPackage().getName() + "." + pageName));
+            Intent intent = new Intent(instance(), Class.forName(S8Activity.class.getPackage().getName() + "." + pageName));
             intent.addFlags(flags);
             if (from == null) {
-                instance_2().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                instance().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } else {
                 from.startActivity(intent);
                 from.overridePendingTransition(enterAnim, exitAnim);

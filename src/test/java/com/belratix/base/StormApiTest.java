@@ -57,7 +57,7 @@ public class StormApiTest extends AppTest {
     @Test
     public void asyncCallDeliversOnTheMainThreadAfterGameDataIsMerged() {
         launch();
-        UserInfo before = GameContext.instance_2().userInfo;
+        UserInfo before = GameContext.instance().userInfo;
         quests().completedQuests.clear();
         Recorder recorder = new Recorder();
         api().delegate = recorder;
@@ -65,7 +65,7 @@ public class StormApiTest extends AppTest {
         api().asyncCallMethod("login", null, callResult -> {
             recorder.apiCalledWithResult(callResult);
             // merged into GameContext and handed on to QuestManager, which rebuilt its quests
-            mergedFirst[0] = GameContext.instance_2().userInfo != before && quests().completedQuests.size() == 1;
+            mergedFirst[0] = GameContext.instance().userInfo != before && quests().completedQuests.size() == 1;
         });
         waitFor(() -> recorder.results.size() == 1);
         api().delegate = null;
@@ -95,7 +95,7 @@ public class StormApiTest extends AppTest {
         assertEquals(64, login.get("sh").length());
         JSONObject cached = api().cachedJsonResponse;
         String token = cached.getJSONObject("gameData").getJSONObject("session").getString("token");
-        assertEquals(token, GameContext.instance_2().session.getString("token"));
+        assertEquals(token, GameContext.instance().session.getString("token"));
 
         Recorder recorder = new Recorder();
         api().getAds(recorder);
@@ -140,7 +140,7 @@ public class StormApiTest extends AppTest {
         assertFalse(StormApiBase.callSucceeded(callResult));
 
         launch();
-        GameContext.instance_2().session.put("token", "stale");
+        GameContext.instance().session.put("token", "stale");
         Recorder recorder = new Recorder();
         api().getAds(recorder);
         waitFor(() -> recorder.results.size() == 1);
@@ -208,7 +208,7 @@ public class StormApiTest extends AppTest {
         assertEquals("device-1", new JSONObjectReader(server.requests.get(1).get("p")).get("deviceToken"));
 
         // the auto-start quest was started at login
-        int recorded = GameContext.instance_2().changeEvents.size();
+        int recorded = GameContext.instance().changeEvents.size();
         assertTrue(recorded > 0);
         api().applyChanges(recorder);
         waitFor(() -> recorder.results.size() == 2);
@@ -218,7 +218,7 @@ public class StormApiTest extends AppTest {
         JSONObject start = sent.getJSONArray("changes").getJSONObject(0);
         assertEquals("StartQuest", start.getString("type"));
         assertEquals(3, start.getInt("questId"));
-        assertTrue(GameContext.instance_2().changeEvents.isEmpty());
+        assertTrue(GameContext.instance().changeEvents.isEmpty());
     }
 
     /** Reads a field of a request's JSON parameters. */

@@ -158,7 +158,7 @@ public class QuestManagerTest extends AppTest {
     public void haveItemAndBreedingWithFourOwnedCompleteAndStoreTheReward() {
         launch();
         assertEquals(3, progress(7, 0));
-        BoardManager.instance_2().storeItem(3, 1);
+        BoardManager.instance().storeItem(3, 1);
         quests().gameDataDidUpdate("storedItems");
         assertTrue(quests().isCompletedQuest(Quest.loadById(7)));
         // four owned count the breeding task as done; the quest's reward stores one more cow

@@ -12,7 +12,7 @@ public class BoardManager {
     /** Cash spent on the board that is not yet taken from userInfo.cash. */
     private int cachedCashDelta;
 
-    public static synchronized BoardManager instance_2() {
+    public static synchronized BoardManager instance() {
         if (instance == null) {
             instance = new BoardManager();
         }
@@ -20,7 +20,7 @@ public class BoardManager {
     }
 
     public void storeItem(int itemId, int quantity) {
-        GameContext context = GameContext.instance_2();
+        GameContext context = GameContext.instance();
         UserItem item = context.storedItems().get(Integer.toString(itemId));
         if (item == null) {
             item = new UserItem();
@@ -35,7 +35,7 @@ public class BoardManager {
     /** Item id -> how many the player has, placed and stored. */
     public HashMap<Integer, Integer> onAndOffBoardItemCounts() {
         HashMap<Integer, Integer> counts = new HashMap<Integer, Integer>();
-        GameContext context = GameContext.instance_2();
+        GameContext context = GameContext.instance();
         if (context.board != null) {
             for (Integer itemId : context.board.itemIds) {
                 counts.merge(itemId, 1, Integer::sum);
@@ -52,7 +52,7 @@ public class BoardManager {
     }
 
     public void flushCachedQuantityChanges() {
-        GameContext.instance_2().userInfo.cash -= cachedCashDelta;
+        GameContext.instance().userInfo.cash -= cachedCashDelta;
         cachedCashDelta = 0;
     }
 }

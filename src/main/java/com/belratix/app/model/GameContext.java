@@ -28,7 +28,7 @@ public class GameContext extends RootGameContext implements QuestManager.QuestMa
     public final ArrayList<ChangeEvent> changeEvents = new ArrayList<ChangeEvent>();
 
     /** The context registered as "GameContext". */
-    public static GameContext instance_2() {
+    public static GameContext instance() {
         return (GameContext) ConfigManager.instance().getValue("GameContext");
     }
 

@@ -49,7 +49,7 @@ public class Item {
 
     /** Unlocked at its level, or by a quest's reward. */
     public boolean isUnlocked() {
-        return forceUnlocked || GameContext.instance_2().userInfo.getLevel() >= unlockLevel;
+        return forceUnlocked || GameContext.instance().userInfo.getLevel() >= unlockLevel;
     }
 
     public void forceUnlock() {

@@ -53,7 +53,7 @@ public class QuestMenuActivity extends S8Activity implements QuestManager.Notifi
     @Override
     protected void onPause() {
         super.onPause();
-        lastShownTime = GameContext.instance_2().now();
+        lastShownTime = GameContext.instance().now();
     }
 
     @Override
@@ -65,7 +65,7 @@ public class QuestMenuActivity extends S8Activity implements QuestManager.Notifi
 
     private void refreshRows() {
         rows.removeAllViews();
-        if (GameContext.instance_2().userInfo == null) {
+        if (GameContext.instance().userInfo == null) {
             return;
         }
         QuestManager questManager = QuestManager.instance();

@@ -33,14 +33,14 @@ public class S8Activity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        AppBase.instance_2().setCurrentActivity(this);
+        AppBase.instance().setCurrentActivity(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        if (AppBase.instance_2().currentActivity() == this) {
-            AppBase.instance_2().setCurrentActivity(null);
+        if (AppBase.instance().currentActivity() == this) {
+            AppBase.instance().setCurrentActivity(null);
         }
     }
 }

@@ -119,7 +119,7 @@ public class Quest {
      * Past its expirationTime, or past its timeLimit counted from its start.
      */
     public boolean isExpired() {
-        int now = GameContext.instance_2().now();
+        int now = GameContext.instance().now();
         if (expirationTime > 0) {
             return now >= expirationTime;
         }

@@ -85,8 +85,8 @@ public class QuestManager implements PostGameDataUpdateDelegate {
      * that no longer load are dropped.
      */
     public void start() {
-        ArrayList<Integer> array = GameContext.instance_2().userInfo.completedQuestIds;
-        StormHashMap quests = GameContext.instance_2().userInfo.questProgressMap;
+        ArrayList<Integer> array = GameContext.instance().userInfo.completedQuestIds;
+        StormHashMap quests = GameContext.instance().userInfo.questProgressMap;
 
         if (array == null) {
             array = new ArrayList<Integer>();
@@ -174,7 +174,7 @@ public class QuestManager implements PostGameDataUpdateDelegate {
                 final Quest childQuest = Quest.loadById(childId);
                 if (childQuest == null || completedQuests.contains(childQuest))
                     continue;
-                if (childQuest.minLevel > GameContext.instance_2().userInfo.getLevel())
+                if (childQuest.minLevel > GameContext.instance().userInfo.getLevel())
                     continue;
                 if (!tutorialMode || childQuest.isTutorial()) {
                     currentQuests.add(childQuest);
@@ -192,7 +192,7 @@ public class QuestManager implements PostGameDataUpdateDelegate {
         for (final Quest rootQuest : Quest.rootQuests()) {
             if (completedQuests.contains(rootQuest))
                 continue;
-            if (rootQuest.minLevel > GameContext.instance_2().userInfo.getLevel())
+            if (rootQuest.minLevel > GameContext.instance().userInfo.getLevel())
                 continue;
             if (!tutorialMode || rootQuest.isTutorial()) {
                 currentQuests.add(rootQuest);
@@ -415,14 +415,14 @@ public class QuestManager implements PostGameDataUpdateDelegate {
                 completedQuests.add(quest);
                 currentQuests.remove(quest);
 
-                final UserInfo userInfo = GameContext.instance_2().userInfo;
+                final UserInfo userInfo = GameContext.instance().userInfo;
                 userInfo.cash += quest.rewardCash;
                 userInfo.experience += quest.rewardExperience;
                 userInfo.favorAmount += quest.rewardFavorPoints;
                 if (quest.rewardItemId != 0) {
                     // A quantity of 0 or less still stores one item.
                     final int quantity = Math.max(1, quest.rewardItemQuantity);
-                    BoardManager.instance_2().storeItem(quest.rewardItemId, quantity);
+                    BoardManager.instance().storeItem(quest.rewardItemId, quantity);
                 }
                 if (quest.rewardUnlockItemId != 0) {
                     final Item item = Item.loadById(quest.rewardUnlockItemId);
@@ -431,7 +431,7 @@ public class QuestManager implements PostGameDataUpdateDelegate {
                     }
                 }
 
-                final GameContext ctx = GameContext.instance_2();
+                final GameContext ctx = GameContext.instance();
                 final com.belratix.dolphin.model.ChangeEvent.QuestCompleted changeEvent = new com.belratix.dolphin.model.ChangeEvent.QuestCompleted();
                 changeEvent.time = ctx.now();
                 changeEvent.questId = quest.questId;
@@ -462,33 +462,33 @@ public class QuestManager implements PostGameDataUpdateDelegate {
      */
     public void finishExpiredQuest(Quest quest, boolean buyReward) {
     	if (buyReward) {
-        	if (GameContext.instance_2().userInfo.favorAmount < quest.expiredChainRewardCost()) {
-        		DialogManager.instance().showDialog(AppBase.instance_2().currentActivity(), "dialogInsufficientFP");
+        	if (GameContext.instance().userInfo.favorAmount < quest.expiredChainRewardCost()) {
+        		DialogManager.instance().showDialog(AppBase.instance().currentActivity(), "dialogInsufficientFP");
                 return;
             }
-        	GameContext.instance_2().userInfo.adjustFavorAmount(quest.expiredChainRewardCost());
+        	GameContext.instance().userInfo.adjustFavorAmount(quest.expiredChainRewardCost());
 
             // update UserItem.count
             final Item item = Item.loadById(quest.chainRewardItemId());
             if (item != null) {
-                final HashMap<String, UserItem> map = GameContext.instance_2().storedItems();
+                final HashMap<String, UserItem> map = GameContext.instance().storedItems();
                 int itemId = item.getUnrotatedItemId();
                 final UserItem ui = map.get(Integer.toString(itemId));
                 if (ui != null) {
                     ui.count += 1;
-                    ui.lastStoredTime = GameContext.instance_2().now();
+                    ui.lastStoredTime = GameContext.instance().now();
                 } else {
                     final UserItem newItem = new UserItem();
                     newItem.itemId = itemId;
                     newItem.count = 1;
                     newItem.giftName = "";
-                    newItem.lastStoredTime = GameContext.instance_2().now();
+                    newItem.lastStoredTime = GameContext.instance().now();
                     map.put(Integer.toString(itemId), newItem);
                 }
             }
         }
 
-		final GameContext ctx = GameContext.instance_2();
+		final GameContext ctx = GameContext.instance();
 		final com.belratix.dolphin.model.ChangeEvent.FinishExpiredQuest changeEvent = new com.belratix.dolphin.model.ChangeEvent.FinishExpiredQuest();
 		changeEvent.time = ctx.now();
 		changeEvent.questId = quest.questId;
@@ -537,7 +537,7 @@ public class QuestManager implements PostGameDataUpdateDelegate {
      */
     private void touchQuest(final Quest quest) {
         final String questIdStr = Integer.toString(quest.questId);
-        final int time = GameContext.instance_2().now();
+        final int time = GameContext.instance().now();
         lastTouchedTimeByQuestId.put(questIdStr, time);
     }
 
@@ -561,7 +561,7 @@ public class QuestManager implements PostGameDataUpdateDelegate {
     }
 
     private void sendChangeEventForTask(final QuestTask task, final int value) {
-        final GameContext ctx = GameContext.instance_2();
+        final GameContext ctx = GameContext.instance();
 		final com.belratix.dolphin.model.ChangeEvent.QuestTask changeEvent = new com.belratix.dolphin.model.ChangeEvent.QuestTask();
 		changeEvent.time = ctx.now();
 		changeEvent.value = value;
@@ -616,7 +616,7 @@ public class QuestManager implements PostGameDataUpdateDelegate {
     public boolean canSkipTask(final QuestTask task) {
         final int skipCost = skipCostForTask(task);
         // A free skip (cost 0) is never offered.
-        return skipCost > 0 && skipCost <= GameContext.instance_2().userInfo.favorAmount && !isCompleteTask(task);
+        return skipCost > 0 && skipCost <= GameContext.instance().userInfo.favorAmount && !isCompleteTask(task);
     }
 
     /**
@@ -628,13 +628,13 @@ public class QuestManager implements PostGameDataUpdateDelegate {
         final int skipCost = skipCostForTask(task);
 
 		final com.belratix.dolphin.model.ChangeEvent.SkipQuestTask changeEvent = new com.belratix.dolphin.model.ChangeEvent.SkipQuestTask();
-		changeEvent.time = GameContext.instance_2().now();
+		changeEvent.time = GameContext.instance().now();
 		changeEvent.questId = task.questId;
 		changeEvent.taskIndex = task.taskIndex;
 		changeEvent.skipCost = skipCost;
-		GameContext.instance_2().addChangeEvent(changeEvent);
+		GameContext.instance().addChangeEvent(changeEvent);
 
-        GameContext.instance_2().userInfo.adjustFavorAmount(skipCost);
+        GameContext.instance().userInfo.adjustFavorAmount(skipCost);
 
         final String questIdStr = Integer.toString(task.questId);
         StormHashMap questObj = questProgressMap.getDictionary(questIdStr);
@@ -775,7 +775,7 @@ public class QuestManager implements PostGameDataUpdateDelegate {
                 }
 
                 if (questObj.getInt("startTime") == 0) {
-                    final int now = GameContext.instance_2().now(); 
+                    final int now = GameContext.instance().now(); 
                 	questObj.put("startTime", now);
                     touchQuest(quest);
 
@@ -783,7 +783,7 @@ public class QuestManager implements PostGameDataUpdateDelegate {
                 		final com.belratix.dolphin.model.ChangeEvent.StartQuest changeEvent = new com.belratix.dolphin.model.ChangeEvent.StartQuest();
                 		changeEvent.time = now;
                 		changeEvent.questId = quest.questId;
-                		GameContext.instance_2().addChangeEvent(changeEvent);
+                		GameContext.instance().addChangeEvent(changeEvent);
                     }
                     if (quest.tasks != null) {
                         for (final String key : quest.tasks.keySet()) {
@@ -828,7 +828,7 @@ public class QuestManager implements PostGameDataUpdateDelegate {
                         questProgress.put("customTargets", customTargets);
                     }
 
-                    final int count = GameContext.instance_2().userInfo.groupSize - 1;
+                    final int count = GameContext.instance().userInfo.groupSize - 1;
                     final int target = count + task.delta;
                     customTargets.put(taskIndexStr, target);
                 }
@@ -897,7 +897,7 @@ public class QuestManager implements PostGameDataUpdateDelegate {
      * are left untouched.
      */
     public void haveItem(final Item item) {
-        if (!GameContext.instance_2().isCurrentBoardHome())
+        if (!GameContext.instance().isCurrentBoardHome())
             return;
 
         final ArrayList<QuestTask> progressedQuestTasks = new ArrayList<QuestTask>();
@@ -905,7 +905,7 @@ public class QuestManager implements PostGameDataUpdateDelegate {
         final Item homeItem = Item.loadById(item.getUnrotatedItemId());
         final ArrayList<QuestTask> tasks = allTasksForType(QuestTaskType.ItemHave);
         if (!tasks.isEmpty()) {
-            final HashMap<Integer, Integer> countMap = BoardManager.instance_2().onAndOffBoardItemCounts();
+            final HashMap<Integer, Integer> countMap = BoardManager.instance().onAndOffBoardItemCounts();
             for (final QuestTask task : tasks) {
                 if (task.criteriaMatchesItem(homeItem, true)) {
                     final int progress = progressForTask(task);
@@ -942,7 +942,7 @@ public class QuestManager implements PostGameDataUpdateDelegate {
      * does but for every task.
      */
     public void updateHaveItem() {
-        if (!GameContext.instance_2().isCurrentBoardHome())
+        if (!GameContext.instance().isCurrentBoardHome())
             return;
 
         final ArrayList<QuestTask> tasks = allTasksForType(QuestTaskType.ItemHave);
@@ -950,7 +950,7 @@ public class QuestManager implements PostGameDataUpdateDelegate {
         tasks.addAll(giftTasks);
 
         if (!tasks.isEmpty()) {
-            final HashMap<Integer, Integer> countMap = BoardManager.instance_2().onAndOffBoardItemCounts();
+            final HashMap<Integer, Integer> countMap = BoardManager.instance().onAndOffBoardItemCounts();
             final ArrayList<QuestTask> progressedQuestTasks = new ArrayList<QuestTask>();
 
             for (final QuestTask task : tasks) {
@@ -1051,7 +1051,7 @@ public class QuestManager implements PostGameDataUpdateDelegate {
      */
     public void waterItem(final Item item, final ProfileInfo profile) {
         if (profile != null) {
-            if (GameContext.instance_2().userInfo.isNeighborProfile(profile)) {
+            if (GameContext.instance().userInfo.isNeighborProfile(profile)) {
                 waterNeighborItem(item);
             }
             waterItem(item);
@@ -1113,7 +1113,7 @@ public class QuestManager implements PostGameDataUpdateDelegate {
      * the shortfall: cash 100 against 150 needed shows 50.
      */
     public void spendCash(final int cash, final int questId, final int taskIndex) {
-        if (GameContext.instance_2().userInfo.cash >= cash) {
+        if (GameContext.instance().userInfo.cash >= cash) {
             final Quest quest = Quest.loadById(questId);
             if (quest != null) {
                 final QuestTask task = quest.taskAtIndex(taskIndex);
@@ -1121,10 +1121,10 @@ public class QuestManager implements PostGameDataUpdateDelegate {
                     if (setProgress(cash, task, true, SendQuestTaskChangeEvent.AlwaysSendQT)) {
                         // When the amount is more than the cash left after the cached delta,
                         // cached quantity changes are flushed before cash is deducted.
-                        if (cash > GameContext.instance_2().userInfo.cash - BoardManager.instance_2().cachedCashDelta()) {
-                            BoardManager.instance_2().flushCachedQuantityChanges();
+                        if (cash > GameContext.instance().userInfo.cash - BoardManager.instance().cachedCashDelta()) {
+                            BoardManager.instance().flushCachedQuantityChanges();
                         }
-                        GameContext.instance_2().userInfo.cash -= cash;
+                        GameContext.instance().userInfo.cash -= cash;
 
                         final ArrayList<QuestTask> progressedQuestTasks = new ArrayList<QuestTask>();
                         progressedQuestTasks.add(task);
@@ -1133,8 +1133,8 @@ public class QuestManager implements PostGameDataUpdateDelegate {
                 }
             }
         } else {
-            final int cashNeeded = (int)(cash - GameContext.instance_2().userInfo.cash);
-            DialogManager.instance().showInsufficientCashDialogWithCashNeeded(AppBase.instance_2().currentActivity(), cashNeeded);
+            final int cashNeeded = (int)(cash - GameContext.instance().userInfo.cash);
+            DialogManager.instance().showInsufficientCashDialogWithCashNeeded(AppBase.instance().currentActivity(), cashNeeded);
         }
     }
 
@@ -1148,7 +1148,7 @@ public class QuestManager implements PostGameDataUpdateDelegate {
     public void haveNeighbors() {
         final ArrayList<QuestTask> progressedQuestTasks = new ArrayList<QuestTask>();
 
-        final int memberCount = GameContext.instance_2().userInfo.groupSize - 1;
+        final int memberCount = GameContext.instance().userInfo.groupSize - 1;
         final ArrayList<QuestTask> tasks = incompleteTasksForType(QuestTaskType.NeighborHave);
         if (tasks != null) {
             for (final QuestTask task : tasks) {
@@ -1165,7 +1165,7 @@ public class QuestManager implements PostGameDataUpdateDelegate {
     }
 
     public void visitProfile(final ProfileInfo profile) {
-        if (GameContext.instance_2().userInfo.isNeighborProfile(profile)) {
+        if (GameContext.instance().userInfo.isNeighborProfile(profile)) {
             visitNeighbor(profile.profileId);
         } else {
             visitCommunity();
@@ -1214,7 +1214,7 @@ public class QuestManager implements PostGameDataUpdateDelegate {
         final ArrayList<QuestTask> progressedQuestTasks = new ArrayList<QuestTask>();
 
         boolean condition;
-        final UserInfo userInfo = GameContext.instance_2().userInfo;
+        final UserInfo userInfo = GameContext.instance().userInfo;
         condition = (userInfo.accountName != null && userInfo.accountName.length() > 0);
         if (condition) {
             final ArrayList<QuestTask> userHaveS8IdTasks = incompleteTasksForType(QuestTaskType.UserHaveS8Id);
@@ -1335,7 +1335,7 @@ public class QuestManager implements PostGameDataUpdateDelegate {
 
     public void incrementTasksOfType(final QuestTaskType type1, final int level) {
         final ArrayList<QuestTask> progressedQuestTasks = new ArrayList<QuestTask>();
-        final int myLevel = GameContext.instance_2().userInfo.getLevel();
+        final int myLevel = GameContext.instance().userInfo.getLevel();
         final ArrayList<QuestTask> tasks = incompleteTasksForType(type1);
         for (final QuestTask task : tasks) {
             // task.delta is a level offset from the user's own level. At level 10 with delta -2,
@@ -1363,11 +1363,11 @@ public class QuestManager implements PostGameDataUpdateDelegate {
      * 1 are considered. The board must be at least rewardValue wide and rewardValue2 high.
      */
     public void haveExpansion() {
-        if (!GameContext.instance_2().isCurrentBoardHome())
+        if (!GameContext.instance().isCurrentBoardHome())
             return;
 
         final ArrayList<QuestTask> progressedQuestTasks = new ArrayList<QuestTask>();
-        final Board board = GameContext.instance_2().board;
+        final Board board = GameContext.instance().board;
         final int width = board.width;
         final int height = board.height;
         final ArrayList<QuestTask> tasks = incompleteTasksForType(QuestTaskType.Expand);

@@ -55,7 +55,7 @@ public class UserInfo {
             return false;
         }
         String profileId = profile.profileId.split("/")[0];
-        for (ProfileInfo member : GameContext.instance_2().groupMembers) {
+        for (ProfileInfo member : GameContext.instance().groupMembers) {
             if (profileId.equals(member.profileId)) {
                 return true;
             }

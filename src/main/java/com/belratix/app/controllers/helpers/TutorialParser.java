@@ -19,12 +19,12 @@ public class TutorialParser {
     }
 
     public boolean isUserInTutorial() {
-        int step = GameContext.instance_2().userInfo.tutorialStep;
+        int step = GameContext.instance().userInfo.tutorialStep;
         return step > 0 && step < FINISHED_STEP;
     }
 
     public void tappedOnTutorialQuest() {
-        UserInfo userInfo = GameContext.instance_2().userInfo;
+        UserInfo userInfo = GameContext.instance().userInfo;
         if (userInfo.tutorialStep == TAP_QUEST_STEP) {
             userInfo.tutorialStep++;
         }
