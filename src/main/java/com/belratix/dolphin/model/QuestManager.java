@@ -107,7 +107,7 @@ public class QuestManager implements PostGameDataUpdateDelegate {
         // Keep progress only for quests that can still be loaded
         for (final String questIdStr : quests.keySet()) {
             final Quest quest = Quest.loadById(Integer.valueOf(questIdStr));
-            if ((quest != null)) {
+            if (quest != null) {
                 questProgressMap.put(questIdStr, quests.get(questIdStr));
             }
         }
@@ -432,7 +432,7 @@ public class QuestManager implements PostGameDataUpdateDelegate {
                 }
 
                 final GameContext ctx = GameContext.instance();
-                final com.belratix.dolphin.model.ChangeEvent.QuestCompleted changeEvent = new com.belratix.dolphin.model.ChangeEvent.QuestCompleted();
+                final ChangeEvent.QuestCompleted changeEvent = new ChangeEvent.QuestCompleted();
                 changeEvent.time = ctx.now();
                 changeEvent.questId = quest.questId;
                 ctx.addChangeEvent(changeEvent);
@@ -489,7 +489,7 @@ public class QuestManager implements PostGameDataUpdateDelegate {
         }
 
 		final GameContext ctx = GameContext.instance();
-		final com.belratix.dolphin.model.ChangeEvent.FinishExpiredQuest changeEvent = new com.belratix.dolphin.model.ChangeEvent.FinishExpiredQuest();
+		final ChangeEvent.FinishExpiredQuest changeEvent = new ChangeEvent.FinishExpiredQuest();
 		changeEvent.time = ctx.now();
 		changeEvent.questId = quest.questId;
 		changeEvent.buyReward = buyReward;
@@ -562,7 +562,7 @@ public class QuestManager implements PostGameDataUpdateDelegate {
 
     private void sendChangeEventForTask(final QuestTask task, final int value) {
         final GameContext ctx = GameContext.instance();
-		final com.belratix.dolphin.model.ChangeEvent.QuestTask changeEvent = new com.belratix.dolphin.model.ChangeEvent.QuestTask();
+		final ChangeEvent.QuestTask changeEvent = new ChangeEvent.QuestTask();
 		changeEvent.time = ctx.now();
 		changeEvent.value = value;
         changeEvent.questId  = task.questId;
@@ -627,7 +627,7 @@ public class QuestManager implements PostGameDataUpdateDelegate {
     public void skipTask(final QuestTask task) {
         final int skipCost = skipCostForTask(task);
 
-		final com.belratix.dolphin.model.ChangeEvent.SkipQuestTask changeEvent = new com.belratix.dolphin.model.ChangeEvent.SkipQuestTask();
+		final ChangeEvent.SkipQuestTask changeEvent = new ChangeEvent.SkipQuestTask();
 		changeEvent.time = GameContext.instance().now();
 		changeEvent.questId = task.questId;
 		changeEvent.taskIndex = task.taskIndex;
@@ -688,7 +688,7 @@ public class QuestManager implements PostGameDataUpdateDelegate {
 
         if (!blockNotifications && queuedNotification != null) {
             for (final String name : queuedNotification.keySet()) {
-                final ArrayList<?> array = (ArrayList<?>)queuedNotification.getArray(name);
+                final ArrayList<?> array = queuedNotification.getArray(name);
                 postNotificationHelper(name, array);
             }
             queuedNotification = null;
@@ -702,7 +702,7 @@ public class QuestManager implements PostGameDataUpdateDelegate {
                 if (queuedNotification == null)
                     queuedNotification = new StormHashMap();
                 @SuppressWarnings("rawtypes")
-				ArrayList queuedArray = (ArrayList)queuedNotification.getArray(name);
+				ArrayList queuedArray = queuedNotification.getArray(name);
                 if (queuedArray == null) {
                     queuedArray = new ArrayList();
                     queuedNotification.put(name, queuedArray);
@@ -780,7 +780,7 @@ public class QuestManager implements PostGameDataUpdateDelegate {
                     touchQuest(quest);
 
                     if (sendChangeEvent) {
-                		final com.belratix.dolphin.model.ChangeEvent.StartQuest changeEvent = new com.belratix.dolphin.model.ChangeEvent.StartQuest();
+                		final ChangeEvent.StartQuest changeEvent = new ChangeEvent.StartQuest();
                 		changeEvent.time = now;
                 		changeEvent.questId = quest.questId;
                 		GameContext.instance().addChangeEvent(changeEvent);
@@ -972,12 +972,12 @@ public class QuestManager implements PostGameDataUpdateDelegate {
             }
 
             // breeding tasks count as done once at least four of the target animal are owned
-            final ArrayList<QuestTask> tasks2 = new ArrayList<QuestTask>();
-            tasks2.addAll(incompleteTasksForType(QuestTaskType.AnimalBreedStart));
-            tasks2.addAll(incompleteTasksForType(QuestTaskType.AnimalBreedFinish));
-            tasks2.addAll(incompleteTasksForType(QuestTaskType.AnimalCrossbreedStart));
-            tasks2.addAll(incompleteTasksForType(QuestTaskType.AnimalCrossbreedFinish));
-            for (final QuestTask task : tasks2) {
+            final ArrayList<QuestTask> breedTasks = new ArrayList<QuestTask>();
+            breedTasks.addAll(incompleteTasksForType(QuestTaskType.AnimalBreedStart));
+            breedTasks.addAll(incompleteTasksForType(QuestTaskType.AnimalBreedFinish));
+            breedTasks.addAll(incompleteTasksForType(QuestTaskType.AnimalCrossbreedStart));
+            breedTasks.addAll(incompleteTasksForType(QuestTaskType.AnimalCrossbreedFinish));
+            for (final QuestTask task : breedTasks) {
                 // Only tasks with exactly one criterion and a positive itemId are checked. Their
                 // progress is set straight to the target.
                 if (task.criteria != null && task.criteria.size() == 1) {
@@ -1333,10 +1333,10 @@ public class QuestManager implements PostGameDataUpdateDelegate {
         incrementTasksOfType(QuestTaskType.MissionFinish, missionId, 1);
     }
 
-    public void incrementTasksOfType(final QuestTaskType type1, final int level) {
+    public void incrementTasksOfType(final QuestTaskType type, final int level) {
         final ArrayList<QuestTask> progressedQuestTasks = new ArrayList<QuestTask>();
         final int myLevel = GameContext.instance().userInfo.getLevel();
-        final ArrayList<QuestTask> tasks = incompleteTasksForType(type1);
+        final ArrayList<QuestTask> tasks = incompleteTasksForType(type);
         for (final QuestTask task : tasks) {
             // task.delta is a level offset from the user's own level. At level 10 with delta -2,
             // any opponent of level 8 or higher counts.
