@@ -153,7 +153,7 @@ public class StormApiBase extends Thread {
                         RootAppBase.runOnUiThread(new Runnable() {
                             // The copy is built with the Runnable, while the queue lock is still
                             // held, so it holds exactly the calls that the clear below drops.
-                            Queue<ApiCall> queueCopy = new LinkedList(queue);
+                            Queue<ApiCall> queueCopy = new LinkedList<ApiCall>(queue);
                             
                             public void run() {
                                 StormHashMap fakeCallResult = new StormHashMap();
@@ -194,16 +194,10 @@ public class StormApiBase extends Thread {
             // Non-blocking calls each get their own thread. They are not ordered with each other
             // or with the queue, and they are not flushed when a queued call fails.
             new Thread() {
-                ApiCall apiCallToRun;
-
                 public void run() {
                     HttpClient httpClient = checkOutHttpClient();
-                    executeApiCall(httpClient, apiCallToRun);
+                    executeApiCall(httpClient, apiCall);
                     checkInHttpClient(httpClient);
-                }
-
-                {
-                    apiCallToRun = apiCall;
                 }
             }.start();
         }
@@ -228,16 +222,10 @@ public class StormApiBase extends Thread {
         } else {
             synchronized (apiCall) {
                 new Thread() {
-                    ApiCall apiCallToRun;
-
                     public void run() {
                         HttpClient httpClient = checkOutHttpClient();
-                        executeApiCall(httpClient, apiCallToRun);
+                        executeApiCall(httpClient, apiCall);
                         checkInHttpClient(httpClient);
-                    }
-
-                    {
-                        apiCallToRun = apiCall;
                     }
                 }.start();
                 try {
@@ -309,16 +297,8 @@ public class StormApiBase extends Thread {
             resultToPass.putAll(returnDictionary);
         }
         RootAppBase.runOnUiThread(new Runnable() {
-            ApiCall apiCallToReceive;
-            StormHashMap resultToReceive;
-
             public void run() {
-                receivedApiCallResult(apiCallToReceive, resultToReceive);
-            }
-
-            {
-                apiCallToReceive = apiCall;
-                resultToReceive = resultToPass;
+                receivedApiCallResult(apiCall, resultToPass);
             }
         });
         
@@ -361,7 +341,7 @@ public class StormApiBase extends Thread {
         }
 
         StormHashMap hashMap = null;
-        StringBuffer sb = new StringBuffer();;
+        StringBuffer sb = new StringBuffer();
 
         try {
             
