@@ -418,11 +418,8 @@ public class QuestMenuRowView extends FrameLayout {
         	// Fires every 100 ms after a 100 ms delay on the Timer's own thread. Each tick is
         	// posted to the UI thread because views may only be touched there.
         	timer.scheduleAtFixedRate(new TimerTask(){
-        		private final QuestRunnable task;{
-        			task = actualTask;
-        		}
                  public void run() {
-                	 AppBase.runOnUiThread(task);
+                	 AppBase.runOnUiThread(actualTask);
                  }              
         	}, 100, 100);
         }
@@ -557,7 +554,7 @@ public class QuestMenuRowView extends FrameLayout {
 		}
 	}
 
-	public boolean isProgresssed() {
+	public boolean isProgressed() {
 		return progressStampShown;
 	}
 
