@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** A1-A6: the server API through the StormApi that the app registers, against the stand-in. */
+/** The server API through the StormApi that the app registers, against the stand-in. */
 public class StormApiTest extends AppTest {
 
     /** Records each result and the order in which the listeners heard it. */

@@ -24,7 +24,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Q1-Q8: the quest engine as the app joins it, with the player data from the stand-in's login. */
+/** The quest engine as the app joins it, with the player data from the stand-in's login. */
 public class QuestManagerTest extends AppTest {
     private final List<QuestManager.Notification> heard = new ArrayList<QuestManager.Notification>();
     private final QuestManager.NotificationObserver observer = heard::add;

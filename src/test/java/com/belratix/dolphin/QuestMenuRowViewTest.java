@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** R1-R4: the quest menu's rows, as the launched menu shows them. */
+/** The quest menu's rows, as the launched menu shows them. */
 public class QuestMenuRowViewTest extends AppTest {
     private static final int[] NAME_LABELS = {R.id.timed_quest_name_label, R.id.unstarted_quest_name_label,
             R.id.chained_quest_name_label, R.id.expired_quest_name_label};

@@ -11,7 +11,7 @@ import com.belratix.dolphin.view.QuestMenuRowView;
 
 import org.junit.Test;
 
-/** S1: the app starts from its launcher, logs in and shows a row per current quest. */
+/** The app starts from its launcher, logs in and shows a row per current quest. */
 public class QuestMenuStartTest extends AppTest {
 
     @Test
